@@ -98,6 +98,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		n2Field = new TextField("N2", "", 3, TextField.NUMERIC);
 		manageForm.append(allGasChoice);
 		StringItem gasItem = new StringItem("Add Gas", "");
+		manageForm.append(gasItem);
 		manageForm.append(o2Field);
 		manageForm.append(n2Field);
 		manageForm.addCommand(backCmd);
