@@ -149,7 +149,9 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		double relative = pressure - 101325.0;
 		// The int cast truncates toward zero, so p is a whole number of steps above the surface.
 		double p = model.shallowThreshold * (int)(relative / model.shallowThreshold);
-		if(relative - model.shallowThreshold != 0)
+		// A step is added only when relative lies above p. The 1 Pa margin keeps a pressure already
+		// on the grid there, despite rounding.
+		if(relative - p > 1.0)
 			p = p + model.shallowThreshold;
 		// Shift back by surface pressure so callers get an absolute pressure.
 		return p + 101325.0;
@@ -180,8 +182,12 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 			if (state == -1) {
 				showDiveForm();
 			} else if (state == 0) {
+				// The calculation needs a depth and a runtime, so an empty field stays on this screen.
+				if (depthField.getString().equals("") || runtimeField.getString().equals("")) return;
 				showGasForm();
 			} else if (state == 1) {
+				// The setpoint is read on open circuit too, so it must not be empty either.
+				if (ccrPpo2Field.getString().equals("")) return;
 				state = 2;
 				display.setCurrent(calcForm);
 				// Runs on its own thread so the UI thread stays free to repaint the gauge. State
@@ -199,6 +205,8 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 			} else if (state == 4) {
 				showGasForm();
 			} else if (state == 5) {
+				// An empty Max PPO2 stays on this screen, with nothing changed.
+				if (maxPpo2Field.getString().equals("")) return;
 				// The new settings are stored before the model is updated and the dive screen is
 				// shown.
 				metric = (unitChoice.getSelectedIndex() == 1);
@@ -235,8 +243,8 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 						gases.insertElementAt(gas, i);
 						inserted = true;
 					} else {
-						gases.insertElementAt(gas, i + 1);
-						inserted = true;
+						// Lower nitrogen: later gases with the same oxygen are checked too.
+						continue;
 					}
 					break;
 				} else if (existing.oxygen > o2) {
@@ -253,6 +261,8 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 				refreshManageList();
 			}
 		} else if (c == deleteGasCmd) {
+			// An empty list has no selection (index -1), so there is nothing to delete.
+			if (allGasChoice.getSelectedIndex() == -1) return;
 			gases.removeElementAt(allGasChoice.getSelectedIndex());
 			saveGases();
 			refreshManageList();
@@ -561,10 +571,11 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 	}
 	
 	public final void saveGases() {
+		RecordStore recordStore = null;
 		try {
 			// The store is recreated so records are stored in list order, one gas name per record.
 			RecordStore.deleteRecordStore("gases");
-			RecordStore recordStore = RecordStore.openRecordStore("gases", true);			
+			recordStore = RecordStore.openRecordStore("gases", true);			
 			byte [] record;
 			for (int i = 0; i < gases.size(); i++) {
 				GasMix gas = (GasMix)gases.elementAt(i);
@@ -574,6 +585,11 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 			recordStore.closeRecordStore();			
 		} catch (RecordStoreException rs) {
 			System.err.println("Could not save gases" + rs.getMessage());
+			// A store left open could not be deleted, so every later save would fail.
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
 		}
 	}
 	

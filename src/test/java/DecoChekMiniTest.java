@@ -98,11 +98,17 @@ public class DecoChekMiniTest {
     @Test
     public void openCircuitPlanSwitchesToTheDecoGasAndSurfaces() throws Exception {
         DecoChekMini midlet = start();
+        press(midlet, DecoChekMini.nextCmd);
+        midlet.depthField.setString("");
+        press(midlet, DecoChekMini.nextCmd);
+        assertEquals(0, midlet.state);
         chooseGases(midlet, "40", "20", false, "1.3", new String[] {"Air", "EAN 50"});
         List<String> rows = slate(midlet);
         assertEquals("Dpth Arrv  Stop  Mix", rows.get(0));
         assertTrue(rows.toString(), rows.get(2).startsWith("40m  00:01 00:19 Air"));
         assertTrue(rows.toString(), rows.get(3).startsWith("21m  ") && rows.get(3).endsWith("EAN 50"));
+        // The ascent goes on from the 21 m stop itself, not from a step below it.
+        assertTrue(rows.toString(), rows.get(4).startsWith("6m   00:24 00:05"));
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("0m "));
 
         midlet = start();
@@ -131,7 +137,10 @@ public class DecoChekMiniTest {
     @Test
     public void closedCircuitShowsTheSetpointOnDiveRowsAndSurfaceSetpointAtTheStart() throws Exception {
         DecoChekMini midlet = start();
-        chooseGases(midlet, "30", "25", true, "1.2", new String[] {"TMX 20/30"});
+        chooseGases(midlet, "30", "25", true, "", new String[] {"TMX 20/30"});
+        press(midlet, DecoChekMini.nextCmd);
+        assertEquals(1, midlet.state);
+        midlet.ccrPpo2Field.setString("1.2");
         List<String> rows = slate(midlet);
         assertTrue(rows.toString(), rows.get(1).endsWith("CCR 0.7"));
         assertTrue(rows.toString(), rows.get(2).startsWith("30m ") && rows.get(2).endsWith("CCR 1.2"));
@@ -260,6 +269,13 @@ public class DecoChekMiniTest {
         // In feet the higher limit holds between 16 and 22 ft.
         model.setImperial(true);
         assertEquals("100%", model.selectGas(model.absolutePressure(20)).name);
+        model.setImperial(false);
+
+        // Stops lie on a 3 m (10 ft) grid; a pressure on it stays, one between goes to the next deeper.
+        assertEquals(model.absolutePressure(21), midlet.ceilToStep(model.absolutePressure(21)), 1e-6);
+        assertEquals(model.absolutePressure(21), midlet.ceilToStep(model.absolutePressure(19)), 1e-6);
+        model.setImperial(true);
+        assertEquals(model.absolutePressure(170), midlet.ceilToStep(model.absolutePressure(170)), 1e-6);
         model.setImperial(false);
 
         model.gasMixes.removeElementAt(2);
