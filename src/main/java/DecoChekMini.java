@@ -56,7 +56,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 	
 	double ppo2Limit = 1.6;
 	double spareRate = 0;
-	boolean metric = false;
+	boolean imperial = false;
 	
 	public DecoChekMini() {
 		diveForm = new Form(appTitle + " - Enter Dive");
@@ -118,10 +118,10 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		prefsForm.setCommandListener(this);
 		prefsForm.setTicker(ticker);
 		
-		// Prefs must be loaded before model.setImperial reads metric.
+		// Prefs must be loaded before model.setImperial reads imperial.
 		loadPrefs();
 		
-		model.setImperial(metric);
+		model.setImperial(imperial);
 		
 		licenceBox = new TextBox(appTitle + " - Licence", "", 5000, 0);
 		licenceBox.setString("This is a minimal version of DecoChek, which is available for download from www.divetables.example.\n\nBefore proceeding please consider the following:\n\nThe Decochek Optimiser program was designed to generate decompression schedules for divers experienced in mix gas diving. If you do not fully understand and solely accept the risks involved with decompression diving you should not use the program to generate dive plans other than just for academic interest.\n\nDecompression diving is not an exact science, and can be a dangerous and unpredictable pastime with many known and other, unknown variables. The adding of Nitrox, Heliox and Trimix breathing mixtures into the decompression equation together with the use of Rebreather apparatus will add a further level of complexity and therefore increase any potential for injury. \n\nThe program attempts to offer a decompression plan that even used as created may end with the user suffering decompression sickness again for reasons both known and unknown, therefore the risk in using the software must be born solely by the user. \n\nBy proceeding beyond this point you state that you understand the implications associated with decompression diving and that you also agree that you will read and understand the associated program Help file and all instructions for use before relying on any generated decompression profiles as part of an actual dive. \n\nThe software is still in its evaluation phase and any profiles generated must be compared against other tables or software. Decompression Illness is statistically inevitable; if users wish to avoid DCI completely they should not attempt to go underwater.\n\nYou will not hold the authors or designers of this software liable for any accidents or injuries caused to you or any other party by its use.  \n\nTo proceed at your own risk press the 'Next' button below. If you are not prepared to take this risk, press 'Quit'\n\n");
@@ -209,10 +209,10 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 				if (maxPpo2Field.getString().equals("")) return;
 				// The new settings are stored before the model is updated and the dive screen is
 				// shown.
-				metric = (unitChoice.getSelectedIndex() == 1);
+				imperial = (unitChoice.getSelectedIndex() == 1);
 				ppo2Limit = Double.parseDouble(maxPpo2Field.getString());
 				savePrefs();
-				model.setImperial(metric);
+				model.setImperial(imperial);
 				showDiveForm();
 			} else if (state == 6) {
 				// Info was opened from the slate, so Back returns there with state 2.
@@ -267,7 +267,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 			saveGases();
 			refreshManageList();
 		} else if (c == DecoChekMini.prefsCmd) {
-			unitChoice.setSelectedIndex(metric ? 1 : 0, true);
+			unitChoice.setSelectedIndex(imperial ? 1 : 0, true);
 			maxPpo2Field.setString(formatDecimal(ppo2Limit));
 			display.setCurrent(prefsForm);
 			state = 5;
@@ -414,9 +414,8 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		Compartment cp = model.addCompartment(0, 101325.0, surfaceGas);
 		int depth = Integer.parseInt(depthField.getString());
 		int time = Integer.parseInt(runtimeField.getString());
-		// Descent time uses integer division. Example: depth 40 with metric false gives 40 / 30 =
-		// 1.
-		int end = depth / (metric ? 100 : 30);
+		// Descent time uses integer division. Example: depth 40 in metres gives 40 / 30 = 1.
+		int end = depth / (imperial ? 100 : 30);
 		double ccrPpo2 = Double.parseDouble(ccrPpo2Field.getString());
 		boolean isCcr = ccrChoice.getSelectedIndex() == 1;
 		// On closed circuit the surface point uses setpoint 0.7 and the descent and bottom points
@@ -633,10 +632,10 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("prefs", true);			
 			byte[] bytes;
-			String imperialSetting = metric ? "true" : "false";
+			String imperialSetting = imperial ? "true" : "false";
 			bytes = imperialSetting.getBytes();
 			// setRecord needs records 1 and 2 to exist; loadPrefs creates them at startup. Record
-			// 1 holds the metric flag as "true" or "false", record 2 holds ppo2Limit.
+			// 1 holds the imperial flag as "true" or "false", record 2 holds ppo2Limit.
 			recordStore.setRecord(1, bytes, 0, bytes.length);
 			String ppo2Setting = "" + ppo2Limit;
 			bytes = ppo2Setting.getBytes();
@@ -663,7 +662,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 				recordStore.addRecord(record, 0, record.length);
 			}
 			byte[] record = recordStore.getRecord(1);
-			metric = (new String(record).equals("true"));
+			imperial = (new String(record).equals("true"));
 			byte[] record2 = recordStore.getRecord(2);
 			ppo2Limit = Double.parseDouble(new String(record2));
 			recordStore.closeRecordStore();

@@ -149,6 +149,6 @@ final class DecoModel {
     DecoModel(DecoChekMini dc) {
         decoChek = dc;
         setGradientFactor(0f);
-        setImperial(decoChek.metric);
+        setImperial(decoChek.imperial);
     }
 }

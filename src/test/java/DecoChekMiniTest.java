@@ -215,10 +215,10 @@ public class DecoChekMiniTest {
         List<String> rows = slate(midlet);
         assertTrue(rows.toString(), rows.get(3).startsWith("50ft ") && rows.get(3).endsWith("EAN 50"));
 
-        midlet.metric = false;
+        midlet.imperial = false;
         midlet.ppo2Limit = 0;
         midlet.loadPrefs();
-        assertTrue(midlet.metric);
+        assertTrue(midlet.imperial);
         assertEquals(1.4, midlet.ppo2Limit, 0);
     }
 
