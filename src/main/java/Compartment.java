@@ -60,7 +60,7 @@ final class Compartment {
      * 0.01 past it, e.g. parent 10, t 9 gives 10.01.
      */
     private void setTime(double t) {
-        if (t > model.maxDepth) t = model.maxDepth;
+        if (t > model.maxTime) t = model.maxTime;
 
         if (parent != null) {
             if (t <= parent.time) t = parent.time + 0.01;

@@ -559,9 +559,9 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 							model.tissues.removeElement(model.tissues.lastElement());
 						}
 						stopTime += 1;
-						// Cap at 96 * 60 = 5760 so the loop always ends even if the ceiling never
-						// clears.
-						if (stopTime > 96 * 60) break;
+						// Cap at maxTime (96 * 60 = 5760) so the loop always ends even if the ceiling
+						// never clears.
+						if (stopTime > model.maxTime) break;
 					}
 					break;
 				}

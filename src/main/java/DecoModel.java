@@ -27,7 +27,7 @@ final class DecoModel {
     double          decayRates[]          = new double[48];
     double          deepThreshold;
     double          shallowThreshold;
-    int             maxDepth= 5760;
+    int             maxTime = 5760;
 
     /**
      * Recalculates in order, because each compartment reads its parent.
