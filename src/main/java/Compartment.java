@@ -24,14 +24,14 @@ final class Compartment {
     double              oxygenPressure;
     String              status;
     int                 extraStops;
-    boolean             deco                        = false;
+    boolean             closedCircuit               = false;
     double              setpointO2;
     int                 depth;
 
     /**
-     * Links itself as the parent's child and inherits deco and setpointO2. The gas is rebuilt from
-     * its name, so deco-mode edits never reach the caller's GasMix. An unparsed name leaves every
-     * percentage at 0.
+     * Links itself as the parent's child and inherits closedCircuit and setpointO2. The gas is
+     * rebuilt from its name, so closed-circuit edits never reach the caller's GasMix. An unparsed
+     * name leaves every percentage at 0.
      */
     Compartment(DecoModel dm, Compartment p, double t, double fp, GasMix g) {
         GasMix  mix;
@@ -43,7 +43,7 @@ final class Compartment {
 
         if (parent != null) {
             parent.child   = this;
-            deco           = parent.deco;
+            closedCircuit  = parent.closedCircuit;
             setpointO2     = parent.setpointO2;
         }
 
@@ -114,7 +114,7 @@ final class Compartment {
 
         // Closed-circuit mode: the O2 fraction is set to give setpointO2 minus spareRate at the
         // current depth. Example: setpoint 1.3, spare 0, 2 atm, Air diluent gives O2 65, N2 35.
-        if (deco) {
+        if (closedCircuit) {
             // Rebuilt from the name on each call, so repeated calculations start from the diluent
             // fractions, not from the values overwritten below.
             GasMix mix = new GasMix(gas.name);

@@ -368,7 +368,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 			String s = cp.depth + model.units + "   ";
 			s = s.substring(0, 5);
 			String mixString = cp.gas.name;
-			if (cp.deco) mixString = "CCR " + cp.setpointO2;
+			if (cp.closedCircuit) mixString = "CCR " + cp.setpointO2;
 			s = s + formatTime((int)cp.time) + " ";
 			// When the next segment is at the same depth, this row shows arrival and stop length,
 			// and i++ skips that segment. Example: arrival 600 and next time 780 give 02:00 due at
@@ -421,19 +421,19 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		// On closed circuit the surface point uses setpoint 0.7 and the descent and bottom points
 		// use the entered setpoint.
 		if (isCcr) {
-			cp.deco = true;
+			cp.closedCircuit = true;
 			cp.setpointO2 = 0.7;
 		}
 		cp = model.addCompartment(end, model.absolutePressure(depth), surfaceGas);
 		if (isCcr) {
-			cp.deco = true;
+			cp.closedCircuit = true;
 			cp.setpointO2 = ccrPpo2;
 		}
 		// Forces the bottom end after the descent end, so time never runs backwards.
 		if (time < end) time = end + 1;
 		cp = model.addCompartment(time, model.absolutePressure(depth), surfaceGas);
 		if (isCcr) {
-			cp.deco = true;
+			cp.closedCircuit = true;
 			cp.setpointO2 = ccrPpo2;
 		}
 		model.recalculateFrom(0);		
@@ -466,7 +466,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		// switch gas qualified.
 		decoGasName = cp.gas.name;
 		double decoGasDepth = findDecoDepth(cp.pressure);
-		if(!cp.deco && !decoGasName.equals(cp.gas.name)) {
+		if(!cp.closedCircuit && !decoGasName.equals(cp.gas.name)) {
 			ceiling = ceilToStep(decoGasDepth) - model.shallowThreshold;
 		} else {
 			// A zero switch depth disables the gas switch branch in the loop below.
@@ -502,7 +502,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 					stopTime = Math.ceil(stopTime);
 				}
 				tailCp.initialize(pressure, stopTime);
-				if (!tailCp.deco) {
+				if (!tailCp.closedCircuit) {
 					tailCp.gas = model.selectGas(pressure);
 				}
 				tailCp.refreshAll();
@@ -512,7 +512,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 				if (tailCp.pressure <= ceiling && decoGasDepth != 0) {
 					model.tissues.removeElement(model.tissues.lastElement());
 					cp = model.addCompartment(cp.time + (cp.pressure - ceiling) / model.deepThreshold, ceiling);
-					if (!tailCp.deco) {
+					if (!tailCp.closedCircuit) {
 						cp.gas = new GasMix(decoGasName);
 						cp.refreshAll();
 					}
@@ -525,7 +525,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 						model.tissues.removeElement(model.tissues.lastElement());
 						tailCp = cp;
 					} else {
-						if (!tailCp.deco) {
+						if (!tailCp.closedCircuit) {
 							tailCp.gas = model.selectGas(tailCp.pressure);
 						}
 					}
@@ -550,7 +550,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 						tailCp = model.addCompartment(stopTime + timeStep / model.deepThreshold, targetPressure);
 						if (tailCp.ceiling < tailCp.pressure && cp.depth != tailCp.depth) {
 							pressure2 = targetPressure;
-							if (!tailCp.deco) {
+							if (!tailCp.closedCircuit) {
 								tailCp.gas = model.selectGas (tailCp.pressure);
 								tailCp.refreshAll();
 							}
