@@ -148,11 +148,11 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 	public final double ceilToStep(double pressure) {
 		double relative = pressure - 101325.0;
 		// The int cast truncates toward zero, so p is a whole number of steps above the surface.
-		double p = model.shallowThreshold * (int)(relative / model.shallowThreshold);
+		double p = model.stopStep * (int)(relative / model.stopStep);
 		// A step is added only when relative lies above p. The 1 Pa margin keeps a pressure already
 		// on the grid there, despite rounding.
 		if(relative - p > 1.0)
-			p = p + model.shallowThreshold;
+			p = p + model.stopStep;
 		// Shift back by surface pressure so callers get an absolute pressure.
 		return p + 101325.0;
 	}
@@ -457,7 +457,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		double ceiling;
 		// Probe one step shallower. If that is already at or above the surface, no stops are
 		// needed and the profile ends there.
-		Compartment tailCp = model.addCompartment(cp.time + 1, ceilToStep(cp.pressure - model.shallowThreshold));
+		Compartment tailCp = model.addCompartment(cp.time + 1, ceilToStep(cp.pressure - model.stopStep));
 		if (tailCp.pressure <= 101325.0) {
 			tailCp.setPressure(101325.0);
 			return;
@@ -467,22 +467,22 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 		decoGasName = cp.gas.name;
 		double decoGasDepth = findDecoDepth(cp.pressure);
 		if(!cp.closedCircuit && !decoGasName.equals(cp.gas.name)) {
-			ceiling = ceilToStep(decoGasDepth) - model.shallowThreshold;
+			ceiling = ceilToStep(decoGasDepth) - model.stopStep;
 		} else {
 			// A zero switch depth disables the gas switch branch in the loop below.
 			decoGasDepth = 0;
 			decoGasName = "";
 			ceiling = 101325.0;
 		}
-		double timeStep = model.shallowThreshold / model.deepThreshold;
+		double timeStep = model.stopStep / model.ascentRate;
 		// Scales depth so the gauge reads 0 at the bottom and 100 at the surface.
 		double gaugeFactor = 100/(double)cp.depth;
 		for (;;) {
 			// Keep ascending one step at a time while the ceiling allows. Each step costs
-			// timeStep, the time to rise one shallowThreshold at deepThreshold per unit.
+			// timeStep, the time to rise one stopStep at ascentRate per unit.
 			if (tailCp.ceiling < tailCp.pressure) {
 				progressGauge.setValue(100 - (int)(tailCp.depth * gaugeFactor));
-				tailCp.update(tailCp.pressure - model.shallowThreshold, tailCp.time + timeStep);
+				tailCp.update(tailCp.pressure - model.stopStep, tailCp.time + timeStep);
 				if (tailCp.pressure <= 101325.0 && tailCp.pressure >= tailCp.ceiling) {
 					tailCp.setPressure(101325.0);
 					break;
@@ -493,7 +493,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 				// The last move went above the ceiling, so undo one step in both pressure and time
 				// before fixing this point.
 				if (pressure < tailCp.ceiling) {
-					pressure += model.shallowThreshold;
+					pressure += model.stopStep;
 					stopTime -= timeStep;
 				}
 				// Snap times within 1e-6 of a whole number up to it, so floating drift does not
@@ -507,11 +507,11 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 				}
 				tailCp.refreshAll();
 				// Gas switch: replace the tail with an arrival at the switch pressure (ascent time
-				// at deepThreshold) and a one-unit stop there. Then look up the next switch depth.
+				// at ascentRate) and a one-unit stop there. Then look up the next switch depth.
 				// Closed circuit segments keep their gas.
 				if (tailCp.pressure <= ceiling && decoGasDepth != 0) {
 					model.tissues.removeElement(model.tissues.lastElement());
-					cp = model.addCompartment(cp.time + (cp.pressure - ceiling) / model.deepThreshold, ceiling);
+					cp = model.addCompartment(cp.time + (cp.pressure - ceiling) / model.ascentRate, ceiling);
 					if (!tailCp.closedCircuit) {
 						cp.gas = new GasMix(decoGasName);
 						cp.refreshAll();
@@ -519,7 +519,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 					cp = model.addCompartment(cp.time + 1, ceiling);
 					tailCp = model.addCompartment(cp.time, ceilToStep(cp.pressure));
 					decoGasDepth = findDecoDepth(cp.pressure);
-					ceiling = ceilToStep(decoGasDepth) - model.shallowThreshold;
+					ceiling = ceilToStep(decoGasDepth) - model.stopStep;
 				} else {
 					if (tailCp.pressure == cp.pressure) {
 						model.tissues.removeElement(model.tissues.lastElement());
@@ -531,7 +531,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 					}
 					double pressure2 = tailCp.pressure;
 					stopTime = tailCp.time + 1;
-					timeStep = model.shallowThreshold;
+					timeStep = model.stopStep;
 					// Each pass adds a pair: the stop at pressure2 and the arrival one step up.
 					// The pair stays only if the arrival is clear of its ceiling and at a new
 					// depth; otherwise both are removed and the stop lasts one more unit. The 1 Pa
@@ -547,7 +547,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 						}
 						cp = model.addCompartment(stopTime, pressure2);
 						progressGauge.setValue(100 - (int)(cp.depth * gaugeFactor));
-						tailCp = model.addCompartment(stopTime + timeStep / model.deepThreshold, targetPressure);
+						tailCp = model.addCompartment(stopTime + timeStep / model.ascentRate, targetPressure);
 						if (tailCp.ceiling < tailCp.pressure && cp.depth != tailCp.depth) {
 							pressure2 = targetPressure;
 							if (!tailCp.closedCircuit) {

@@ -25,8 +25,8 @@ final class DecoModel {
     double          depthScale;
     String          units;
     double          decayRates[]          = new double[48];
-    double          deepThreshold;
-    double          shallowThreshold;
+    double          ascentRate;
+    double          stopStep;
     int             maxTime = 5760;
 
     /**
@@ -99,8 +99,8 @@ final class DecoModel {
         imperial        = imp;
         units           = (imp) ? "ft" : "m";
         depthScale      = (imp) ? 33f : 10f;
-        deepThreshold   = pressureOfDepth((imp) ? 30.0f : 9.0f);
-        shallowThreshold= pressureOfDepth((imp) ? 10.0f : 3.0f);
+        ascentRate      = pressureOfDepth((imp) ? 30.0f : 9.0f);
+        stopStep        = pressureOfDepth((imp) ? 10.0f : 3.0f);
 
         recalculateFrom(0);
     }
