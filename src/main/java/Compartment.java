@@ -212,19 +212,19 @@ final class Compartment {
         status      = "OK   ";
         extraStops  = 0;
         // Positive only when every tissue is under its tolerated pressure.
-        double MOD  = pressure - ceiling;
+        double margin = pressure - ceiling;
 
         if (parent != null) {
             // Checked only below surface pressure and when not descending.
             if (pressure > 101325.0 && pressure <= parent.pressure) {
-                if (MOD > 0f && (equivalentN2 - parent.equivalentN2) > MOD) {
+                if (margin > 0f && (equivalentN2 - parent.equivalentN2) > margin) {
                     // Steps the O2-plus-extra percentage up from helium until the equivalent N2
-                    // rise fits in MOD or the total reaches 100. The helium is then subtracted,
+                    // rise fits in margin or the total reaches 100. The helium is then subtracted,
                     // leaving only the extra points.
                     extraStops  = gas.helium;
                     double diff = (equivalentN2 - parent.equivalentN2);
 
-                    while ((gas.oxygen + extraStops) < 100 && (diff > MOD)) {
+                    while ((gas.oxygen + extraStops) < 100 && (diff > margin)) {
                         extraStops++;
                         diff = (pressure * (((double) (100 - (gas.oxygen + extraStops)) / 79f))) - parent.equivalentN2;
                     }
@@ -232,7 +232,7 @@ final class Compartment {
                     extraStops -= gas.helium;
                     status = (extraStops > 20) ? "High " : ((extraStops > 10) ? "Med  " : "Low  ");
                 }
-                else if (MOD <= 0f && equivalentN2 > parent.equivalentN2) {
+                else if (margin <= 0f && equivalentN2 > parent.equivalentN2) {
                     status = "ICD";
                 }
             }

@@ -437,7 +437,7 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 			cp.setpointO2 = ccrPpo2;
 		}
 		model.recalculateFrom(0);		
-		double oTwo = model.absolutePressure(3.0);
+		double lastStopPressure = model.absolutePressure(3.0);
 		double[][] rateTable = new double[][]{ {3100000, 250000, 3120000}, {2600000, 200000, 2630000}, {2100000, 180000, 2110000}, {1600000, 150000, 1600000}};
 		for (int i = 0; i < rateTable.length; i++) {
 			// Rows are checked in order. When pressure is above row[0], delta = (pressure -
@@ -538,12 +538,12 @@ public class DecoChekMini extends MIDlet implements CommandListener {
 					// margin absorbs rounding at the surface.
 					while (pressure2 > 101325.0 + 1.0) {
 						double targetPressure = pressure2 - timeStep;
-						// When the next step would land between the surface and oTwo, the stop is
-						// placed at oTwo. The step then becomes the whole remaining rise, so the
-						// following move surfaces directly.
-						if (targetPressure < oTwo && targetPressure > 101325.0 + 1.0) {
-							targetPressure = oTwo;
-							timeStep = oTwo - 101325.0;
+						// When the next step would land between the surface and lastStopPressure, the
+						// stop is placed at lastStopPressure. The step then becomes the whole remaining
+						// rise, so the following move surfaces directly.
+						if (targetPressure < lastStopPressure && targetPressure > 101325.0 + 1.0) {
+							targetPressure = lastStopPressure;
+							timeStep = lastStopPressure - 101325.0;
 						}
 						cp = model.addCompartment(stopTime, pressure2);
 						progressGauge.setValue(100 - (int)(cp.depth * gaugeFactor));

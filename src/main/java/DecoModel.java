@@ -109,7 +109,7 @@ final class DecoModel {
         GasMix  mix;
         GasMix  ret;
         double  po2;
-        double  mod;
+        double  gasPo2;
 
         mix     = (GasMix)gasMixes.elementAt(0);
         po2     = toPascals(decoChek.ppo2Limit);
@@ -129,9 +129,9 @@ final class DecoModel {
             ret   = (GasMix)gasMixes.elementAt(i);
 
             if (ret.kind.equals("deco") || ret.kind.equals("any")) {
-                mod = pressure * ((double) ret.oxygen / 100f);
+                gasPo2 = pressure * ((double) ret.oxygen / 100f);
 
-                if ( mod <= po2) {
+                if ( gasPo2 <= po2) {
                     mix = ret;
                 }
             }
