@@ -34,10 +34,6 @@ final class Compartment {
      * name leaves every percentage at 0.
      */
     Compartment(DecoModel dm, Compartment p, double t, double fp, GasMix g) {
-        GasMix  mix;
-
-        mix         = new GasMix(g.name);
-
         model       = dm;
         parent      = p;
 
@@ -47,7 +43,7 @@ final class Compartment {
             setpointO2     = parent.setpointO2;
         }
 
-        gas         = mix;
+        gas         = new GasMix(g.name);
         update(fp,t);
     }
 

@@ -51,8 +51,8 @@ final class DecoModel {
         for (int i=0; i< tissueConstants.length; i++) {
             // The slope falls with half-time: 8/0.46 ≈ 17.4, but 8/630.96 ≈ 0.0127. Decay rate is
             // ln2/half-time.
-            tissueConstants[i][1] = (double) slopeFactor / tissueConstants[i][0];
-            decayRates[i]         = tissueRateConstant / (double) tissueConstants[i][0];
+            tissueConstants[i][1] = slopeFactor / tissueConstants[i][0];
+            decayRates[i]         = tissueRateConstant / tissueConstants[i][0];
         }
 
         recalculateFrom(0);
@@ -138,8 +138,7 @@ final class DecoModel {
         }
 
         // A fresh copy, so callers cannot alter the stored entry.
-        ret     = new GasMix(mix.name);
-        return ret;
+        return new GasMix(mix.name);
     }
 
     /**
